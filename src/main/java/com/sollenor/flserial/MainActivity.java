@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -67,6 +68,7 @@ public class MainActivity extends FlutterActivity {
                 }
             }
         };
+        registerReceiver(mUsbReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
 
         initSerial();
     }
