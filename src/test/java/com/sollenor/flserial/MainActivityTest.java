@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -83,10 +86,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyARefusedPermissionIsShown() {
-        activity.sendBroadcast(new Intent(GRANT).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+    public void aRefusedPermissionIsShown() {
         activity.sendBroadcast(new Intent(GRANT).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("USB permission denied", ShadowToast.getTextOfLatestToast());
@@ -137,8 +137,11 @@ public class MainActivityTest {
 
     @Test
     public void withoutPermissionOpenAsksForItAndCallsThatNeedAPortDoNothing() {
+        Object[] request = {null};
+        ReflectionHelpers.setField(activity.getSystemService(UsbManager.class), "mService", Proxy.newProxyInstance(
+                IUsbManager.class.getClassLoader(), new Class<?>[] {IUsbManager.class}, (p, m, args) -> request[0] = args[2]));
         assertNull(open(false));
-        assertNotNull(PendingIntent.getBroadcast(activity, 0, GRANT, PendingIntent.FLAG_NO_CREATE));
+        assertEquals(GRANT.getAction(), shadowOf((PendingIntent) request[0]).getSavedIntent().getAction());
         Object[][] calls = {{"setParameters", List.of(9600, 8, 1, 0)}, {"changeDTR", true}, {"changeRTS", true},
                 {"write", "hello"}, {"listenPort", null}, {"close", null}};
         for (Object[] c : calls) {

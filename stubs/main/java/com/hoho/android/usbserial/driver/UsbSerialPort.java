@@ -31,7 +31,6 @@ public class UsbSerialPort {
         return mDriver;
     }
 
-    /** After a failure, close() releases what was claimed. */
     public void open(UsbDeviceConnection connection) throws IOException {
         UsbDevice device = mDriver.getDevice();
         mConnection = connection;
