@@ -7,16 +7,16 @@ import android.os.Bundle;
 import io.flutter.view.FlutterView;
 
 public class FlutterActivity extends Activity {
-    private FlutterView flutterView;
+    private FlutterView mFlutterView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterView = new FlutterView(this);
-        setContentView(flutterView);
+        mFlutterView = new FlutterView(this);
+        setContentView(mFlutterView);
     }
 
     public FlutterView getFlutterView() {
-        return flutterView;
+        return mFlutterView;
     }
 }

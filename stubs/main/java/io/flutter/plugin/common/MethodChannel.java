@@ -4,20 +4,20 @@ package io.flutter.plugin.common;
 import io.flutter.view.FlutterView;
 
 public class MethodChannel {
-    private final FlutterView view;
-    private final String name;
+    private final FlutterView mView;
+    private final String mName;
 
     public MethodChannel(FlutterView view, String name) {
-        this.view = view;
-        this.name = name;
+        mView = view;
+        mName = name;
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        view.platformHandlers.put(name, handler);
+        mView.platformHandlers.put(mName, handler);
     }
 
     public void invokeMethod(String method, Object arguments) {
-        MethodCallHandler handler = view.dartHandlers.get(name);
+        MethodCallHandler handler = mView.dartHandlers.get(mName);
         if (handler != null) {
             handler.onMethodCall(new MethodCall(method, arguments), null);
         }
