@@ -121,6 +121,7 @@ public class MainActivity extends FlutterActivity {
                                     if (sPort != null) {
                                         UsbDeviceConnection connection = mUsbManager.openDevice(sPort.getDriver().getDevice());
                                         if (connection == null) {
+                                            result.success("");
                                             return;
                                         }
 
@@ -134,7 +135,9 @@ public class MainActivity extends FlutterActivity {
                                             } catch (IOException e2) {
                                                 // Ignore.
                                             }
+                                            connection.close();
                                             sPort = null;
+                                            result.success("");
                                             return;
                                         }
                                     }
@@ -213,16 +216,8 @@ public class MainActivity extends FlutterActivity {
                                 final List<UsbSerialPort> ports = driver.getPorts();
                                 entries1.addAll(ports);
                             }
-                            // mEntries is filled only while it is empty and cleared only when no
-                            // device is found, so it keeps the first set of ports seen until every
-                            // device is gone; "open" always takes index 0 of that set, not of the
-                            // fresh list.
-                            if (mEntries.isEmpty()) {
-                                mEntries.addAll(entries1);
-                            }
-                            if (entries1.isEmpty()) {
-                                mEntries.clear();
-                            }
+                            mEntries.clear();
+                            mEntries.addAll(entries1);
 
                             List<String> strs = new ArrayList<>();
                             for (int i = 0; i < entries1.size(); i++) {
@@ -255,6 +250,14 @@ public class MainActivity extends FlutterActivity {
                     }
                 }
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopIoManager();
+        mExecutor.shutdown();
+        unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
     }
 
     private void onDeviceStateChange() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.IUsbManager;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -82,7 +83,11 @@ public class MainActivityTest {
 
     @Test
     public void opensTheFirstListedPortWithPermission() {
+        UsbDevice unplugged = ShadowSerialDevice.attach(0x1234, 0xCD, true);
+        call("getSerialList", null);
+        shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(unplugged);
         assertEquals(Set.of(0, 1), open(true).claimedInterfaces);
+        assertEquals("", call("open", null));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ShadowSerialDevice extends ShadowUsbDeviceConnection {
         opened = this;
     }
 
-    public static void attach(int vendorId, int productId, boolean permission) {
+    public static UsbDevice attach(int vendorId, int productId, boolean permission) {
         opened = null;
         UsbInterface comm = new UsbInterface(0, 0, "ACM", UsbConstants.USB_CLASS_COMM, 2, 1);
         UsbInterface data = new UsbInterface(1, 0, "Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -48,11 +48,12 @@ public class ShadowSerialDevice extends ShadowUsbDeviceConnection {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "Serial", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[] {comm, data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 2, 0, 0, "Maker",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + productId, vendorId, productId, 2, 0, 0, "Maker",
                 "Serial", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
+        return device;
     }
 
     public void send(byte[] bytes) {

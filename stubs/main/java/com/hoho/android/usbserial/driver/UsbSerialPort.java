@@ -9,7 +9,7 @@ import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
 
-/** A CDC ACM port. All but getDriver and open throw IOException while it isn't open. */
+/** A CDC ACM port. */
 public class UsbSerialPort {
     private static final int REQUEST_TYPE = 0x21; // host to device, class, interface
     private static final int SET_LINE_CODING = 0x20;
@@ -32,6 +32,9 @@ public class UsbSerialPort {
     }
 
     public void open(UsbDeviceConnection connection) throws IOException {
+        if (mConnection != null) {
+            throw new IOException("Already open");
+        }
         UsbDevice device = mDriver.getDevice();
         mConnection = connection;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
@@ -64,7 +67,7 @@ public class UsbSerialPort {
         connection.close();
     }
 
-    /** Reads what the device sends within timeout ms; returns how many bytes, 0 when none came. */
+    /** Returns 0 when nothing came within timeout ms. */
     public int read(byte[] dest, int timeout) throws IOException {
         return Math.max(connection().bulkTransfer(mReadEndpoint, dest, dest.length, timeout), 0);
     }
