@@ -99,7 +99,6 @@ public class MainActivity extends FlutterActivity {
 
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
-        final MainActivity activity = this;
         new MethodChannel(getFlutterView(), "Serial").setMethodCallHandler(
                 (call, result) -> {
                     switch (call.method) {
@@ -154,7 +153,7 @@ public class MainActivity extends FlutterActivity {
                                     sPort = null;
                                     // sPort is already null here, so this stops the reader and
                                     // starts no new one.
-                                    activity.onDeviceStateChange();
+                                    onDeviceStateChange();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -204,7 +203,7 @@ public class MainActivity extends FlutterActivity {
                         // Restarts the reader on the current sPort; it only starts one if "open"
                         // has already set sPort.
                         case "listenPort": {
-                            activity.onDeviceStateChange();
+                            onDeviceStateChange();
                             result.success("");
                         }break;
 
