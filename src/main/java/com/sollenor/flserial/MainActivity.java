@@ -111,8 +111,8 @@ public class MainActivity extends FlutterActivity {
                                 // again once the user grants access.
                                 if (!mUsbManager.hasPermission(device)) {
                                     // 没有权限，进行申请
-                                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(MainActivity.INTENT_ACTION_GRANT_USB), 0);
-                                    mUsbManager.requestPermission(device, mPermissionIntent);
+                                    PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(MainActivity.INTENT_ACTION_GRANT_USB), 0);
+                                    mUsbManager.requestPermission(device, permissionIntent);
                                 } else {
                                     // 有权限，直接打开串口
 
@@ -210,17 +210,17 @@ public class MainActivity extends FlutterActivity {
 
                         case "getSerialList":
                             List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
-                            List<UsbSerialPort> entries1 = new ArrayList<UsbSerialPort>();
+                            List<UsbSerialPort> entries = new ArrayList<>();
                             for (final UsbSerialDriver driver : availableDrivers) {
                                 final List<UsbSerialPort> ports = driver.getPorts();
-                                entries1.addAll(ports);
+                                entries.addAll(ports);
                             }
                             mEntries.clear();
-                            mEntries.addAll(entries1);
+                            mEntries.addAll(entries);
 
                             List<String> strs = new ArrayList<>();
-                            for (int i = 0; i < entries1.size(); i++) {
-                                UsbSerialDriver driver = entries1.get(i).getDriver();
+                            for (int i = 0; i < entries.size(); i++) {
+                                UsbSerialDriver driver = entries.get(i).getDriver();
                                 final UsbDevice device = driver.getDevice();
                                 // %4X pads with spaces, so vendor 0x1234 and product 0xAB give
                                 // "Vendor 1234 Product   AB", followed by ":" and the driver class
