@@ -61,7 +61,7 @@ public class MainActivity extends FlutterActivity {
             public void onReceive(Context context, Intent intent) {
                 // The receiver only reports a denial; a grant does not open the port by itself.
                 if (intent.getAction().equals(INTENT_ACTION_GRANT_USB)) {
-                    Boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (!granted) {
                         Toast.makeText(context, "USB permission denied", Toast.LENGTH_SHORT).show();
                     }
@@ -212,8 +212,7 @@ public class MainActivity extends FlutterActivity {
                             List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
                             List<UsbSerialPort> entries = new ArrayList<>();
                             for (final UsbSerialDriver driver : availableDrivers) {
-                                final List<UsbSerialPort> ports = driver.getPorts();
-                                entries.addAll(ports);
+                                entries.addAll(driver.getPorts());
                             }
                             mEntries.clear();
                             mEntries.addAll(entries);
@@ -238,7 +237,7 @@ public class MainActivity extends FlutterActivity {
                                 try {
                                     // Values go in the library's order: baud rate, data bits, stop
                                     // bits, parity; all four must be integers.
-                                    sPort.setParameters((int) params.get(0), (int) params.get(1), (Integer) params.get(2), (Integer) params.get(3));
+                                    sPort.setParameters((int) params.get(0), (int) params.get(1), (int) params.get(2), (int) params.get(3));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
